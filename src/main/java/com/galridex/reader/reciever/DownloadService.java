@@ -392,7 +392,8 @@ public class DownloadService extends Service {
         }
 
         // Fetch forgets the finished or failed download either way. Once nothing else is active,
-        // the listener is detached and this Fetch instance is closed.
+        // the listener is detached, this Fetch instance is closed and the service stops, so the
+        // next start creates both anew.
         if (fetch != null) {
             fetch.remove(download.getId());
             fetch.hasActiveDownloads(false, new Func<Boolean>() {
@@ -401,6 +402,7 @@ public class DownloadService extends Service {
                     if (!aBoolean) {
                         fetch.removeListener(fetchListener);
                         fetch.close();
+                        stopSelf();
                     }
                 }
             });
@@ -470,6 +472,7 @@ public class DownloadService extends Service {
                     if (!aBoolean) {
                         fetch.removeListener(fetchListener);
                         fetch.close();
+                        stopSelf();
                     }
                 }
             });
@@ -502,7 +505,7 @@ public class DownloadService extends Service {
                 courseId, itemId, "PROCESSING", downloadId);
         for (Enumeration e = zip.entries(); e.hasMoreElements(); ) {
             ZipEntry entry = (ZipEntry) e.nextElement();
-            int progress = (count * total) / 100;
+            int progress = (count * 100) / total;
             try {
                 senBroadcast(courseId, itemId, "PROCESSING", progress, downloadId);
                 unzipEntry(zip, entry, path, saveDir);

@@ -1,0 +1,8 @@
+// Stand-in for the Fetch download library, which no registry here serves: written from
+// DownloadService's calls, with only the members that it uses.
+package com.tonyodev.fetch2;
+
+/** Kept with the request; the stand-in downloads on any network. */
+public enum NetworkType {
+    ALL
+}
