@@ -33,6 +33,7 @@ public class Fetch {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private static final ExecutorService CALLBACKS = Executors.newSingleThreadExecutor(Fetch::daemon);
 
+    private final FetchConfiguration configuration;
     private final List<FetchListener> listeners = new CopyOnWriteArrayList<>();
     private final ExecutorService workers;
     private volatile boolean closed;
@@ -44,7 +45,16 @@ public class Fetch {
     }
 
     private Fetch(FetchConfiguration configuration) {
+        this.configuration = configuration;
         workers = Executors.newFixedThreadPool(configuration.downloadConcurrentLimit, Fetch::daemon);
+    }
+
+    public FetchConfiguration getFetchConfiguration() {
+        return configuration;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     private static Thread daemon(Runnable runnable) {

@@ -39,7 +39,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -86,8 +85,14 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        // The last finished download closes Fetch; a start that still reaches this instance gets
+        // a new one with the same configuration and listener.
+        if (fetch.isClosed()) {
+            fetch = Fetch.Impl.getInstance(fetch.getFetchConfiguration());
+            fetch.addListener(fetchListener);
+        }
         // Each start command gets its own handler thread, so initDownload runs off the main
-        // thread.
+        // thread; the thread quits once initDownload has run.
         HandlerThread thread = new HandlerThread("ServiceStartArguments");
         thread.start();
         Looper serviceLooper = thread.getLooper();
@@ -98,6 +103,7 @@ public class DownloadService extends Service {
                 initDownload(intent);
             }
         });
+        thread.quitSafely();
         // With START_STICKY the system may restart the service with a null intent; initDownload
         // ignores a null intent.
         return START_STICKY;
@@ -112,6 +118,10 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         isStarted = false;
+        if (!fetch.isClosed()) {
+            fetch.removeListener(fetchListener);
+            fetch.close();
+        }
     }
 
     @androidx.annotation.Nullable
@@ -160,8 +170,8 @@ public class DownloadService extends Service {
                     @Override
                     public void call(@NotNull List<Download> result) {
 
-                        // Handling stops at the first completed or terminal download; downloads
-                        // after it in the list are not resumed or notified in this pass.
+                        // Completed downloads are processed and terminal ones rolled back; the
+                        // rest are resumed when paused and notified.
                         for (Download download : result) {
 
                             String tag = download.getTag();
@@ -171,13 +181,13 @@ public class DownloadService extends Service {
                             if (download.getStatus() == Status.COMPLETED) {
                                 System.out.println("startProcessing = 117");
                                 startProcessing(download);
-                                break;
+                                continue;
                             } else if (download.getStatus() == Status.FAILED
                                     || download.getStatus() == Status.REMOVED
                                     || download.getStatus() == Status.DELETED
                                     || download.getStatus() == Status.CANCELLED) {
                                 rollBack(course, item, download.getId(), "FAILED");
-                                break;
+                                continue;
                             }
                             if (download.getStatus() == Status.PAUSED) {
                                 fetch.resume(download.getId());
@@ -399,7 +409,7 @@ public class DownloadService extends Service {
             fetch.hasActiveDownloads(false, new Func<Boolean>() {
                 @Override
                 public void call(@NotNull Boolean aBoolean) {
-                    if (!aBoolean) {
+                    if (!aBoolean && !fetch.isClosed()) {
                         fetch.removeListener(fetchListener);
                         fetch.close();
                         stopSelf();
@@ -469,7 +479,7 @@ public class DownloadService extends Service {
             fetch.hasActiveDownloads(false, new Func<Boolean>() {
                 @Override
                 public void call(@NotNull Boolean aBoolean) {
-                    if (!aBoolean) {
+                    if (!aBoolean && !fetch.isClosed()) {
                         fetch.removeListener(fetchListener);
                         fetch.close();
                         stopSelf();
@@ -511,6 +521,7 @@ public class DownloadService extends Service {
                 unzipEntry(zip, entry, path, saveDir);
             } catch (Exception e1) {
                 e1.printStackTrace();
+                zip.close();
                 rollBack(courseId, itemId, downloadId, "ERROR");
                 return;
             }
@@ -518,6 +529,7 @@ public class DownloadService extends Service {
         }
         // The archive is deleted only after all entries are written, so a partial extraction never
         // removes it here.
+        zip.close();
         zipFile.delete();
         updateNotificationOnSuccess(downloadId);
         // The recording id is added to the downloaded list before DOWNLOADED is stored and
@@ -543,15 +555,16 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Any entry whose canonical target path does not start with pathToCheck is refused with a
-     * SecurityException, so a name containing ".." cannot write outside the archive's directory.
+     * Any entry whose canonical target path does not lie inside the directory pathToCheck is
+     * refused with a SecurityException, so a name containing ".." cannot write outside the
+     * archive's directory.
      */
     private void unzipEntry(ZipFile zipfile, ZipEntry entry,
                             File outputDir, String pathToCheck) throws IOException, SecurityException {
         if (entry.isDirectory()) {
             File temp = new File(outputDir, entry.getName());
             String path = temp.getCanonicalPath();
-            if (!path.startsWith(pathToCheck)) {
+            if (!path.startsWith(pathToCheck + File.separator)) {
                 throw new SecurityException("security exception while unzipping");
             }
             createDir(temp);
@@ -559,7 +572,7 @@ public class DownloadService extends Service {
         }
         File temp = new File(outputDir, entry.getName());
         String path = temp.getCanonicalPath();
-        if (!path.startsWith(pathToCheck)) {
+        if (!path.startsWith(pathToCheck + File.separator)) {
             throw new SecurityException("security exception while unzipping");
         }
         // Zip files may list a file before, or without, its parent directory entry, so parents are
@@ -567,12 +580,10 @@ public class DownloadService extends Service {
         if (!temp.getParentFile().exists()) {
             createDir(temp.getParentFile());
         }
-        InputStream in = zipfile.getInputStream(entry);
-        BufferedInputStream bis = new BufferedInputStream(in);
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temp));
-        Utility.CopyStream(bis, bos);
-        bos.close();
-        bis.close();
+        try (BufferedInputStream bis = new BufferedInputStream(zipfile.getInputStream(entry));
+             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temp))) {
+            Utility.CopyStream(bis, bos);
+        }
     }
 
     /**

@@ -86,14 +86,14 @@ public class DownloadUtils {
         if(filePath.isDirectory()) {
             for (File child : filePath.listFiles()) {
                 // A directory named exactly sessionId is removed recursively. Any other entry
-                // whose name contains sessionId goes through File.delete().
+                // named sessionId, or sessionId and an extension, goes through File.delete().
                 if(child.isDirectory() && child.getName().equals(sessionId)) {
                     try {
                         FileUtils.deleteDirectory(child);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                } else if(child.getName().contains(sessionId)) {
+                } else if(child.getName().equals(sessionId) || child.getName().startsWith(sessionId + ".")) {
                     child.delete();
                 }
             }

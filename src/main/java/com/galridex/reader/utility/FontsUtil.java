@@ -14,14 +14,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Hashtable;
+import java.util.HashMap;
 
 /**
  * Resolves typefaces by name and keeps one per name in a static table shared by every instance.
  */
 public class FontsUtil {
 
-    private static final Hashtable<String, Typeface> cache = new Hashtable<String, Typeface>();
+    private static final HashMap<String, Typeface> cache = new HashMap<String, Typeface>();
     private File cacheDir;
     private  String FontFolderName ="";
 
@@ -89,15 +89,17 @@ public class FontsUtil {
                     if(file.exists()){
                         tf = Typeface.createFromFile(file);
                     }else{
-                        try {
+                        String URL = String.format("https://s3-ap-southeast-1.amazonaws.com/spayeestatic/font/%s.ttf", name);
 
-                            String URL = String.format("https://s3-ap-southeast-1.amazonaws.com/spayeestatic/font/%s.ttf", name);
-
-                            CopyStream(ApiClient.doGetInputStream(new URL(URL)),new FileOutputStream(file));
+                        try (InputStream is = ApiClient.doGetInputStream(new URL(URL));
+                             OutputStream os = new FileOutputStream(file)) {
+                            Utility.CopyStream(is, os);
                         } catch (MalformedURLException e1) {
-                            e.printStackTrace();
+                            e1.printStackTrace();
                         } catch (IOException e1) {
-                            e.printStackTrace();
+                            e1.printStackTrace();
+                            // A broken download leaves no partial file for a later call to load.
+                            file.delete();
                         }
 
                         try {
@@ -125,13 +127,14 @@ public class FontsUtil {
 
 
             if(!file.exists()){
-                try {
-
-                    CopyStream(ApiClient.doGetInputStream(new URL(fontUrl)),new FileOutputStream(file));
+                try (InputStream is = ApiClient.doGetInputStream(new URL(fontUrl));
+                     OutputStream os = new FileOutputStream(file)) {
+                    Utility.CopyStream(is, os);
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    file.delete();
                 }
 
             }

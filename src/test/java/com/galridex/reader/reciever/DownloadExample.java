@@ -59,11 +59,16 @@ public class DownloadExample {
                 .putExtra("RECORDING_ID", recordingId);
     }
 
-    /**
-     * Starts the service with the intent and prints each broadcast as "STATUS PROGRESS", adding it
-     * to statuses when given, until DOWNLOADED or a failure and the service has stopped itself.
-     */
     static DownloadService start(Intent intent, List<String> statuses) throws InterruptedException {
+        return start(Robolectric.buildService(DownloadService.class).create().get(), intent, statuses);
+    }
+
+    /**
+     * Starts the created service with the intent and prints each broadcast as "STATUS PROGRESS",
+     * adding it to statuses when given, until DOWNLOADED or a failure and the service has stopped
+     * itself.
+     */
+    static DownloadService start(DownloadService service, Intent intent, List<String> statuses) throws InterruptedException {
         String[] last = {""};
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -77,7 +82,7 @@ public class DownloadExample {
         };
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         broadcasts.registerReceiver(receiver, new IntentFilter("PUBLISH_DOWNLOAD_PROGRESS"));
-        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+        service.onStartCommand(intent, 0, 1);
         for (int i = 0; i < 2000 && !(last[0].matches("DOWNLOADED.*|.* -1") && shadowOf(service).isStoppedBySelf()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

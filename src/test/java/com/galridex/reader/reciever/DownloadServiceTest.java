@@ -85,13 +85,19 @@ public class DownloadServiceTest {
                 .getStringSet("DOWNLOADED_VIDEO_IDS", null).contains("r1"));
         // Nothing is left to download, so the service has stopped: the next start creates it anew.
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // A start that still reaches the stopping service downloads too.
+        zip("second.zip", "i7/a.txt");
+        statuses.clear();
+        start(service, downloadIntent(context, backend.files + "second.zip", "c1", "i7", "Second", "r7"), statuses);
+        assertEquals("DOWNLOADED 100", statuses.get(statuses.size() - 1));
     }
 
     @Test
     public void failuresRollBack() throws Exception {
         zip("broken.zip");
         Files.write(new File(backend.folder, "broken.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
-        zip("climbing.zip", "i3/ok.txt", "../i3-escaped.txt");
+        zip("climbing.zip", "i3/ok.txt", "../c2-escaped.txt");
         String[][] cases = {{"missing.zip", "i1"}, {"broken.zip", "i2"}, {"climbing.zip", "i3"}};
         for (String[] failure : cases) {
             List<String> statuses = new ArrayList<>();
@@ -102,22 +108,18 @@ public class DownloadServiceTest {
         }
         File course = courseDir(context, "c2");
         assertEquals(0, course.list().length);
-        assertFalse(new File(course.getParentFile(), "i3-escaped.txt").exists());
+        assertFalse(new File(course.getParentFile(), "c2-escaped.txt").exists());
     }
 
     @Test
     public void resumeUnpacksCompletedAndRollsBackFailed() throws Exception {
         zip("lesson.zip", "i4/a.txt");
-        Request completed = enqueueUnheard(backend.files + "lesson.zip", "i4", Status.COMPLETED);
+        enqueueUnheard(backend.files + "lesson.zip", "i4", Status.COMPLETED);
+        enqueueUnheard(backend.files + "missing.zip", "i5", Status.FAILED);
         List<String> statuses = new ArrayList<>();
         start(new Intent(context, DownloadService.class).putExtra("RESUME_DOWNLOAD", true), statuses);
-        assertEquals(List.of("PROCESSING 0", "PROCESSING 100", "DOWNLOADED 100"), statuses);
+        assertEquals(List.of("PROCESSING 0", "PROCESSING 100", "DOWNLOADED 100", "FAILED -1"), statuses);
         assertTrue(new File(courseDir(context, "c3"), "i4/a.txt").exists());
-
-        Request failed = enqueueUnheard(backend.files + "missing.zip", "i5", Status.FAILED);
-        statuses.clear();
-        start(new Intent(context, DownloadService.class).putExtra("RESUME_DOWNLOAD", true), statuses);
-        assertEquals(List.of("FAILED -1"), statuses);
         assertTrue(downloadJson().contains("c3-i4") && !downloadJson().contains("c3-i5"));
     }
 

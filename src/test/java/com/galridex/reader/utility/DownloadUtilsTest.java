@@ -42,13 +42,13 @@ public class DownloadUtilsTest {
         File course = new File(DownloadUtils.getRootDirPath(context) + "//c1");
         File item = new File(course, "i1/video.mp4");
         item.getParentFile().mkdirs();
-        for (File file : new File[]{item, new File(course, "i1.zip"), new File(course, "i2.zip")}) {
+        for (File file : new File[]{item, new File(course, "i1.zip"), new File(course, "i2.zip"), new File(course, "i10.zip")}) {
             file.createNewFile();
         }
         DownloadUtils.deleteItemOnFileSystem(session, "c1", "", context);
         DownloadUtils.deleteItemOnFileSystem(session, "c1", "i1", context);
         assertFalse(new File(course, "i1").exists() || new File(course, "i1.zip").exists());
-        assertTrue(new File(course, "i2.zip").exists());
+        assertTrue(new File(course, "i2.zip").exists() && new File(course, "i10.zip").exists());
 
         // With a books base path stored, the item is looked for there.
         File books = Files.createTempDirectory("books").toFile();

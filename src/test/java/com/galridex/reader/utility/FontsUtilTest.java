@@ -11,6 +11,9 @@ import android.graphics.Typeface;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import backend.BackendServerRule;
@@ -41,6 +44,20 @@ public class FontsUtilTest {
         String missing = fonts.getFontPath("Missing.ttf", backend.files + "Missing.ttf");
         assertEquals(new File(new File(path).getParent(), "Missing.ttf").getPath(), missing);
         assertFalse(new File(missing).exists());
+
+        // The connection drops after 3 of the 100 bytes that the answer's one chunk promises.
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\nabc"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            String broken = fonts.getFontPath("Broken.ttf", "http://localhost:" + server.getLocalPort() + "/Broken.ttf");
+            assertFalse(new File(broken).exists());
+        }
     }
 
     @Test
