@@ -25,15 +25,15 @@ public class DownloadUtils {
      * and status are overwritten. On a JSON parse error the stack trace is printed and nothing is
      * saved.
      */
-    public static void updateLiveClassDownloadJson(SessionUtility sessionUtility, String sessionId, String courseId, String downloadStatus, int downloadId) {
+    public static void updateLiveClassDownloadJson(SessionUtility sessionUtility, String courseId, String itemId, String downloadStatus, int downloadId) {
         try {
             String liveClassDownloadJson = sessionUtility.getLiveClassDownloadJson();
 
             JSONObject jsonObject = liveClassDownloadJson.isEmpty() ? new JSONObject() : new JSONObject(liveClassDownloadJson);
 
-            // For session "s1" and course "c9" the key is "s1-c9".
+            // For course "c9" and item "i1" the key is "c9-i1".
             // removeItemFromLiveClassDownloadJson builds the same key.
-            String key = sessionId + "-" + courseId;
+            String key = courseId + "-" + itemId;
             JSONObject itemJsonObject = jsonObject.has(key) ? jsonObject.getJSONObject(key) : new JSONObject();
             itemJsonObject.put("download_id", downloadId);
             itemJsonObject.put("status", downloadStatus);
@@ -49,14 +49,14 @@ public class DownloadUtils {
      * A missing key is not an error. When the last entry goes, an empty string is saved in place
      * of "{}", the same form updateLiveClassDownloadJson checks for.
      */
-    public static void removeItemFromLiveClassDownloadJson(SessionUtility sessionUtility, String sessionId, String courseId) {
+    public static void removeItemFromLiveClassDownloadJson(SessionUtility sessionUtility, String courseId, String itemId) {
         try {
             String liveClassDownloadJson = sessionUtility.getLiveClassDownloadJson();
             if (liveClassDownloadJson.isEmpty()) {
                 return;
             }
             JSONObject jsonObject = new JSONObject(liveClassDownloadJson);
-            String key = sessionId + "-" + courseId;
+            String key = courseId + "-" + itemId;
             if (jsonObject.has(key)) {
                 jsonObject.remove(key);
             }
@@ -73,8 +73,8 @@ public class DownloadUtils {
     /**
      * Returns without touching storage when either id is null or empty.
      */
-    public static void deleteItemOnFileSystem(SessionUtility sessionUtility, String courseId, String sessionId, Context context) {
-        if(courseId == null || courseId.isEmpty() || sessionId == null || sessionId.isEmpty()) {
+    public static void deleteItemOnFileSystem(SessionUtility sessionUtility, String courseId, String itemId, Context context) {
+        if(courseId == null || courseId.isEmpty() || itemId == null || itemId.isEmpty()) {
             return;
         }
         ApplicationLevel applicationLevel = ApplicationLevel.getInstance();
@@ -85,15 +85,15 @@ public class DownloadUtils {
         File filePath = new File(basePath);
         if(filePath.isDirectory()) {
             for (File child : filePath.listFiles()) {
-                // A directory named exactly sessionId is removed recursively. Any other entry
-                // named sessionId, or sessionId and an extension, goes through File.delete().
-                if(child.isDirectory() && child.getName().equals(sessionId)) {
+                // A directory named exactly itemId is removed recursively. Any other entry
+                // named itemId, or itemId and an extension, goes through File.delete().
+                if(child.isDirectory() && child.getName().equals(itemId)) {
                     try {
                         FileUtils.deleteDirectory(child);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                } else if(child.getName().equals(sessionId) || child.getName().startsWith(sessionId + ".")) {
+                } else if(child.getName().equals(itemId) || child.getName().startsWith(itemId + ".")) {
                     child.delete();
                 }
             }
