@@ -157,13 +157,13 @@ public class DownloadService extends Service {
                 Extras extras = new Extras(map);
                 request.setExtras(extras);
                 fetch.enqueue(request, updatedRequest -> {
-                    senBroadcast(courseId, itemId, "QUEUED", 0, updatedRequest.getId());
+                    sendBroadcast(courseId, itemId, "QUEUED", 0, updatedRequest.getId());
                     buildNotification(courseId, itemId, updatedRequest.getId(), updatedRequest.getExtras().getMap());
                 }, error -> {
                     // Enqueueing failed before Fetch assigned an id, so the broadcast carries -1
                     // as the download id.
                     rollBackDownload(courseId, itemId);
-                    senBroadcast(courseId, itemId, "ERROR", 0, -1);
+                    sendBroadcast(courseId, itemId, "ERROR", 0, -1);
                 });
             } else {
                 fetch.getDownloads(new Func<List<Download>>() {
@@ -205,8 +205,8 @@ public class DownloadService extends Service {
      * stays ongoing with an indeterminate bar until the first progress callback.
      */
     private void buildNotification(String courseId, String itemId, int downloadId, Map<String, String> extras) {
-        String NOTIFICATION_CHANNEL_ID = createNotificationChannel(downloadId);
-        notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        String channelId = createNotificationChannel(downloadId);
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationManager = NotificationManagerCompat.from(this);
         notificationBuilder.setContentTitle(extras.get("TITLE"))
                 .setContentText("Starting download...")
@@ -246,7 +246,7 @@ public class DownloadService extends Service {
      * Progress is 0 to 100 while working and -1 on any failure; a download id of -1 means none was
      * assigned.
      */
-    private void senBroadcast(String courseId, String itemId, String status, int progress, int downloadId) {
+    private void sendBroadcast(String courseId, String itemId, String status, int progress, int downloadId) {
         Intent intent = new Intent("PUBLISH_DOWNLOAD_PROGRESS");
         intent.putExtra("ITEM_ID", itemId);
         intent.putExtra("COURSE_ID", courseId);
@@ -259,7 +259,7 @@ public class DownloadService extends Service {
     FetchListener fetchListener = new FetchListener() {
 
         @Override
-        public void onQueued(@NotNull Download download, boolean b) {
+        public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
             System.out.println("Tobias onQueued = ");
         }
 
@@ -298,11 +298,11 @@ public class DownloadService extends Service {
             String itemId = splits[1];
             DownloadUtils.updateLiveClassDownloadJson(SessionUtility.getInstance(DownloadService.this),
                     courseId, itemId, "DOWNLOADING", download.getId());
-            senBroadcast(courseId, itemId, "DOWNLOADING", download.getProgress(), download.getId());
+            sendBroadcast(courseId, itemId, "DOWNLOADING", download.getProgress(), download.getId());
         }
 
         @Override
-        public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+        public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
             System.out.println("Tobias onStarted = ");
             String tag = download.getTag();
             String[] splits = tag.split("-");
@@ -310,17 +310,17 @@ public class DownloadService extends Service {
             String itemId = splits[1];
             DownloadUtils.updateLiveClassDownloadJson(SessionUtility.getInstance(DownloadService.this),
                     courseId, itemId, "DOWNLOADING", download.getId());
-            senBroadcast(courseId, itemId, "DOWNLOADING", download.getProgress(), download.getId());
+            sendBroadcast(courseId, itemId, "DOWNLOADING", download.getProgress(), download.getId());
         }
 
         @Override
-        public void onProgress(@NotNull Download download, long l, long l1) {
+        public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
             System.out.println("Tobias onProgress = ");
             String tag = download.getTag();
             String[] splits = tag.split("-");
             String courseId = splits[0];
             String itemId = splits[1];
-            senBroadcast(courseId, itemId, "DOWNLOADING", download.getProgress(), download.getId());
+            sendBroadcast(courseId, itemId, "DOWNLOADING", download.getProgress(), download.getId());
             // Skipped until buildNotification has run at least once.
             if (notificationBuilder != null && notificationManager != null) {
                 String notificationBody = download.getProgress() + "% - "
@@ -342,7 +342,7 @@ public class DownloadService extends Service {
             String itemId = splits[1];
             DownloadUtils.updateLiveClassDownloadJson(SessionUtility.getInstance(DownloadService.this),
                     courseId, itemId, "PAUSED", download.getId());
-            senBroadcast(courseId, itemId, "PAUSED", download.getProgress(), download.getId());
+            sendBroadcast(courseId, itemId, "PAUSED", download.getProgress(), download.getId());
             updateNotificationOnPause(download.getId());
         }
 
@@ -358,7 +358,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
+        public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int totalBlocks) {
         }
 
         @Override
@@ -390,15 +390,15 @@ public class DownloadService extends Service {
         SessionUtility sessionUtility = SessionUtility.getInstance(this);
         DownloadUtils.updateLiveClassDownloadJson(sessionUtility,
                 courseId, itemId, "PROCESSING", download.getId());
-        senBroadcast(courseId, itemId, "PROCESSING", 0, download.getId());
+        sendBroadcast(courseId, itemId, "PROCESSING", 0, download.getId());
 
         System.out.println(recordingId + " <" + " Tobias itemId = " + itemId + " download -" + download.getId());
         try {
             processFiles(sessionUtility, courseId, itemId, recordingId, download.getId(), download.getFileUri().getPath());
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             rollBackDownload(courseId, itemId);
-            senBroadcast(courseId, itemId, "ERROR", -1, download.getId());
+            sendBroadcast(courseId, itemId, "ERROR", -1, download.getId());
         }
 
         // Fetch forgets the finished or failed download either way. Once nothing else is active,
@@ -408,8 +408,8 @@ public class DownloadService extends Service {
             fetch.remove(download.getId());
             fetch.hasActiveDownloads(false, new Func<Boolean>() {
                 @Override
-                public void call(@NotNull Boolean aBoolean) {
-                    if (!aBoolean && !fetch.isClosed()) {
+                public void call(@NotNull Boolean hasActiveDownloads) {
+                    if (!hasActiveDownloads && !fetch.isClosed()) {
                         fetch.removeListener(fetchListener);
                         fetch.close();
                         stopSelf();
@@ -472,14 +472,14 @@ public class DownloadService extends Service {
      */
     private void rollBack(String courseId, String itemId, int downloadId, String type) {
         rollBackDownload(courseId, itemId);
-        senBroadcast(courseId, itemId, type, -1, downloadId);
+        sendBroadcast(courseId, itemId, type, -1, downloadId);
         updateNotificationOnError(downloadId);
         if (fetch != null) {
             fetch.remove(downloadId);
             fetch.hasActiveDownloads(false, new Func<Boolean>() {
                 @Override
-                public void call(@NotNull Boolean aBoolean) {
-                    if (!aBoolean && !fetch.isClosed()) {
+                public void call(@NotNull Boolean hasActiveDownloads) {
+                    if (!hasActiveDownloads && !fetch.isClosed()) {
                         fetch.removeListener(fetchListener);
                         fetch.close();
                         stopSelf();
@@ -513,11 +513,11 @@ public class DownloadService extends Service {
         updateNotificationOnProcess(downloadId);
         DownloadUtils.updateLiveClassDownloadJson(sessionUtility,
                 courseId, itemId, "PROCESSING", downloadId);
-        for (Enumeration e = zip.entries(); e.hasMoreElements(); ) {
-            ZipEntry entry = (ZipEntry) e.nextElement();
+        for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+            ZipEntry entry = e.nextElement();
             int progress = (count * 100) / total;
             try {
-                senBroadcast(courseId, itemId, "PROCESSING", progress, downloadId);
+                sendBroadcast(courseId, itemId, "PROCESSING", progress, downloadId);
                 unzipEntry(zip, entry, path, saveDir);
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -537,7 +537,7 @@ public class DownloadService extends Service {
         sessionUtility.addDownloadedVideoIdList(recordingId);
         DownloadUtils.updateLiveClassDownloadJson(sessionUtility,
                 courseId, itemId, "DOWNLOADED", downloadId);
-        senBroadcast(courseId, itemId, "DOWNLOADED", 100, downloadId);
+        sendBroadcast(courseId, itemId, "DOWNLOADED", 100, downloadId);
     }
 
 
@@ -593,9 +593,9 @@ public class DownloadService extends Service {
         return String.format(Locale.ENGLISH, "%.2fMb", bytes / (1024.00 * 1024.00));
     }
 
-    private String createNotificationChannel(int downNoId) {
+    private String createNotificationChannel(int downloadId) {
         // For example, download 42 gets channel "galridex_notification42".
-        String id = "galridex_notification" + downNoId;
+        String id = "galridex_notification" + downloadId;
         // Channels exist only from API 26; below that the id is still returned and
         // NotificationCompat ignores it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
