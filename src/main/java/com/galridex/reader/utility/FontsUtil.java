@@ -23,16 +23,16 @@ public class FontsUtil {
 
     private static final HashMap<String, Typeface> cache = new HashMap<String, Typeface>();
     private File cacheDir;
-    private  String FontFolderName ="";
+    private  String fontFolderName ="";
 
     /**
      * The font folder sits on external storage when it is mounted, else the app cache directory is
      * used. It is created if missing.
      */
     public FontsUtil(Context context){
-        FontFolderName = context.getResources().getString(R.string.font_list_folder);
+        fontFolderName = context.getResources().getString(R.string.font_list_folder);
         if(android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
-            cacheDir=new File(android.os.Environment.getExternalStorageDirectory(),FontFolderName);
+            cacheDir=new File(android.os.Environment.getExternalStorageDirectory(),fontFolderName);
         else
             cacheDir=context.getCacheDir();
         if(!cacheDir.exists())
@@ -89,9 +89,9 @@ public class FontsUtil {
                     if(file.exists()){
                         tf = Typeface.createFromFile(file);
                     }else{
-                        String URL = String.format("https://s3-ap-southeast-1.amazonaws.com/spayeestatic/font/%s.ttf", name);
+                        String url = String.format("https://s3-ap-southeast-1.amazonaws.com/spayeestatic/font/%s.ttf", name);
 
-                        try (InputStream is = ApiClient.doGetInputStream(new URL(URL));
+                        try (InputStream is = ApiClient.doGetInputStream(new URL(url));
                              OutputStream os = new FileOutputStream(file)) {
                             Utility.CopyStream(is, os);
                         } catch (MalformedURLException e1) {
@@ -103,7 +103,7 @@ public class FontsUtil {
                         }
 
                         try {
-                            tf = Typeface.createFromFile(new File(cacheDir,filename));
+                            tf = Typeface.createFromFile(file);
                         }catch(Exception exfile){}
                     }
                 }
@@ -130,10 +130,10 @@ public class FontsUtil {
                 try (InputStream is = ApiClient.doGetInputStream(new URL(fontUrl));
                      OutputStream os = new FileOutputStream(file)) {
                     Utility.CopyStream(is, os);
-                } catch (MalformedURLException e1) {
-                    e1.printStackTrace();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     file.delete();
                 }
 
