@@ -150,15 +150,15 @@ public class ShoppingCartUtil {
                 List<ShoppingCartOrderEntity> shoppingCartOrderEntityList = cartFragment.getCartItems();
                 // This stays true only when no cart item has this book's id. A duplicate is not
                 // added again, but the cart is still shown.
-                boolean isProductAdded = true;
+                boolean isNewProduct = true;
                 for(ShoppingCartOrderEntity shoppingCartOrderEntity : shoppingCartOrderEntityList) {
                     if(shoppingCartOrderEntity.getItemId().equals(book.getBookId())) {
-                        isProductAdded = false;
+                        isNewProduct = false;
                         break;
                     }
                 }
 
-                if(isProductAdded) {
+                if(isNewProduct) {
                     cartFragment.addItemToCart(book.getBookJsonObject(), book.getDiscount(), book.getThumbnailUrl(), book.getTitle(), book.getMrp(), book.getPrice(), book.getBookId(), book.getProductType());
                 }
             } else {
